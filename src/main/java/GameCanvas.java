@@ -174,6 +174,17 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 	public static int screenIndex;
 
+	// Shared between the runners: the chosen runner's place, the computer runners' places and
+	// the bump and boost counters (see Player)
+	public static int runnerX, runnerY, runnerLane, runnerWidth, runnerHeight, runnerState;
+	public static boolean runnerPassed, bumpPending;
+	public static int firstX, firstY, firstLane, firstWidth, secondX, secondY, secondLane, secondWidth;
+	public static int boostTicks, speedHoldTicks;
+	public static int viewOriginX;
+	public int gameMode, recoveryState;
+	// The camera's x on the track, scrollOffset + 640 * screenIndex
+	public int cameraX;
+
 	public String[] countdownLabels;
 
 	public byte countdownTimer = 100;
@@ -1922,7 +1933,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 					for (int l = 0; l < box.length; l++) box[l] = new Collider();
 
-					oTemp.sprite.getColliders(0, box);
+					oTemp.sprite.checkCollision(0, box, -1);
 
 					for (int l = 0; l < box.length; l++) box[l].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
 				}
@@ -1987,7 +1998,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 												// The star is then moved up to the height of the
 												// player's first frame.
 												if (oTemp.state != 1) {
-													if (pTemp.characterIndex == selectedCharacter) {
+													if (pTemp.character == selectedCharacter) {
 														collectedCount++;
 														starCount++;
 													} else {
@@ -2022,7 +2033,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 									for (int y = 0; y < box2.length; y++) box2[y] = new Collider();
 
-									oTemp.sprite.getColliders(0, box2);
+									oTemp.sprite.checkCollision(0, box2, -1);
 
 									for (int y = 0; y < box2.length; y++) {
 										box2[y].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
@@ -2033,7 +2044,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 											switch (oTemp.kind) {
 											case 0:
 												pTemp.state = 6;
-												if (pTemp.characterIndex == selectedCharacter) {
+												if (pTemp.character == selectedCharacter) {
 													powerUpCount++;
 												}
 												// Power-ups leave the bucket for good, since the
@@ -2085,7 +2096,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 											case 11:
 												pTemp.collected = true;
 
-												if (pTemp.characterIndex == selectedCharacter) {
+												if (pTemp.character == selectedCharacter) {
 													powerUpCount++;
 												}
 
@@ -2104,7 +2115,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 								for (int y = 0; y < box2.length; y++) box2[y] = new Collider();
 
-								oTemp.sprite.getColliders(0, box2);
+								oTemp.sprite.checkCollision(0, box2, -1);
 
 								for (int y = 0; y < box2.length; y++) {
 									box2[y].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
@@ -2119,7 +2130,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 											// comparing its posY with LANE_Y within 10 pixels, and
 											// the player's lane then picks state 3 or 4.
 											if (pTemp.state != 3 && pTemp.state != 4) {
-												pTemp.hitCooldown = 2;
+												pTemp.laneShift = 2;
 
 												if (oTemp.posY < LANE_Y[1] + 10 && oTemp.posY >= LANE_Y[1] - 10
 														&& (pTemp.lane == 0 || pTemp.lane == 1)) {
@@ -2165,7 +2176,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 										case 4:
 										case 5:
 											if (pTemp.state != 3 && pTemp.state != 4) {
-												pTemp.hitCooldown = 2;
+												pTemp.laneShift = 2;
 
 												if (pTemp.lane != 1 && pTemp.lane != 2) {
 													if (pTemp.lane == 0) {
@@ -2181,7 +2192,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 										case 9:
 											if (pTemp.state != 3 && pTemp.state != 4) {
-												pTemp.hitCooldown = 2;
+												pTemp.laneShift = 2;
 
 												if (oTemp.posY < LANE_Y[1] + 10 && oTemp.posY >= LANE_Y[1] - 10
 														&& (pTemp.lane == 0 || pTemp.lane == 1)) {
@@ -2507,6 +2518,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			if (frameCounter == 10) {
 				scrollOffset = 0;
 				screenIndex = 0;
+				cameraX = 0;
 				cameraFollow = false;
 				countdownTimer = 100;
 				countdownOffsetY = 160;
@@ -2812,11 +2824,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				}
 				player.posY += 5;
 			}
-		} else if (cameraFollow && (isDownKeyHeld() || isFireHeld())) {
-			// The boost works once per cameraFollow, and flush drops the key so it is not seen
+		} else if (player.collected && (isDownKeyHeld() || isFireHeld())) {
+			// The power-up works once per collected, and flush drops the key so it is not seen
 			// again this tick.
 			Player.boostPressed = true;
-			cameraFollow = false;
+			player.collected = false;
 
 			flush();
 		} else if (player.state == 1 || player.state == 2) {
@@ -2878,6 +2890,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		if (player.posX < TRACK_LENGTH[stage] * 640 - player.speed - 240 + 40) {
 			scrollOffset += player.speed;
 		}
+		cameraX = scrollOffset + 640 * screenIndex;
 	}
 
 	public void updateRace() {
@@ -2888,7 +2901,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		Player.maxX = 0;
 
 		for (int l = 0; l < players.size(); l++) {
-			((Player) players.elementAt(l)).setGroundLevel(tileMap.getViewX());
+			((Player) players.elementAt(l)).checkCollision(tileMap.getViewX());
 		}
 
 		resolveCollisions();
@@ -2896,6 +2909,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		for (int l = 0; l < players.size(); l++) {
 			((Player) players.elementAt(l)).update(elapsedTicks);
 		}
+
+		if (boostTicks > 0) boostTicks--;
 
 		byte leadIndex = -1;
 		byte goofyFacing = -1;
@@ -2917,11 +2932,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				leadIndex = (byte) k;
 			}
 
-			if (((Player) players.elementAt(k)).characterIndex == 0) {
+			if (((Player) players.elementAt(k)).character == 0) {
 				mickeyFacing = ((Player) players.elementAt(k)).facing;
-			} else if (((Player) players.elementAt(k)).characterIndex == 1) {
+			} else if (((Player) players.elementAt(k)).character == 1) {
 				donaldFacing = ((Player) players.elementAt(k)).facing;
-			} else if (((Player) players.elementAt(k)).characterIndex == 2) {
+			} else if (((Player) players.elementAt(k)).character == 2) {
 				goofyFacing = ((Player) players.elementAt(k)).facing;
 			}
 		}
@@ -3124,7 +3139,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 				if (raceStarted) {
 					shadowBank.drawFrame(g, ((Player) players.elementAt(k)).facing, ((Player) players.elementAt(k)).posX - scrollOffset - 640 * screenIndex,
-							((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getCurrentFrame().getOffsetY(0) - tileMap.getViewY() - 10, 0);
+							((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getSpriteById().getOffsetY(0) - tileMap.getViewY() - 10, 0);
 				}
 			}
 		}
@@ -3207,7 +3222,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		for (int k = 0; k < players.size(); k++) {
 			// Markers are green for players whose controlled flag is false; the others are red or
 			// blue by teamColor.
-			g.setColor(((Player) players.elementAt(k)).teamColor == 1 && ((Player) players.elementAt(k)).controlled ? 255 : 0, !((Player) players.elementAt(k)).controlled ? 255 : 0, ((Player) players.elementAt(k)).teamColor == 2 && ((Player) players.elementAt(k)).controlled ? 255 : 0);
+			g.setColor(((Player) players.elementAt(k)).role == 1 && ((Player) players.elementAt(k)).controlled ? 255 : 0, !((Player) players.elementAt(k)).controlled ? 255 : 0, ((Player) players.elementAt(k)).role == 2 && ((Player) players.elementAt(k)).controlled ? 255 : 0);
 			// The marker sits at 110 plus 100 times the share of the track covered. For example,
 			// posX 3200 on a 10 screen track gives x 160.
 			g.fillRect(110 + 100 * ((Player) players.elementAt(k)).posX / (TRACK_LENGTH[stage] * 640), 24, 4, 7);
@@ -3228,7 +3243,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			}
 		}
 
-		if (player.characterIndex == selectedCharacter) {
+		if (player.character == selectedCharacter) {
 			drawTextBox(g, "X " + collectedCount, 50, staminaGaugeX + 27, staminaGaugeY + 7, Graphics.TOP | Graphics.LEFT, (byte) 2);
 		}
 
@@ -3236,7 +3251,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 		// Below the stamina warning level the empty heart flashes on every fifth frame; otherwise
 		// the full heart is drawn.
-		if (player.health < STAMINA_WARNING[player.characterIndex]) {
+		if (player.health < STAMINA_WARNING[player.character]) {
 			lockBlinkTicks++;
 			if (lockBlinkTicks % 5 == 0) g.drawImage(emptyHeartImage, heartX, heartY, Graphics.TOP | Graphics.LEFT);
 		} else g.drawImage(fullHeartImage, heartX, heartY, Graphics.TOP | Graphics.LEFT);

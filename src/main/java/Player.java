@@ -32,6 +32,15 @@ public class Player implements Constants {
    public static boolean sharedFlag;
    public byte laneShift;
    public int respawnTimer;
+   /** Stars the computer runners took; twenty put the taker in state 15. */
+   public static int rivalStars;
+   /** Added to the leader's facing. */
+   public static byte leadOffset;
+   /** A power-up taken and not yet used. */
+   public boolean collected;
+   public int startDelay;
+   /** Set when the chosen runner uses its power-up; its next update takes it into state 15. */
+   public static boolean boostPressed;
 
    /**
     * character must be 0, 1 or 2, the only values that load a sprite bank, and it also indexes
@@ -205,6 +214,11 @@ public class Player implements Constants {
             this.state = 0;
             this.animator.setSequence(0);
          }
+      }
+
+      if (boostPressed && !this.controlled) {
+         boostPressed = false;
+         this.state = 15;
       }
 
       // Finish zone is the last 100 units; with STAGE_LENGTH 5 that is posX of 3100 or more. State
