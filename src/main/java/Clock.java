@@ -32,7 +32,6 @@ public abstract class Clock extends Canvas implements Runnable {
    private boolean ready;
    private int frameInterval = 80;
    private int repeatDelay;
-   private long lastUpdate;
    private int elapsed;
 
    // Key state, one bit per id: held by the keyboard, pressed since the last poll, and as polled.
@@ -86,26 +85,14 @@ public abstract class Clock extends Canvas implements Runnable {
       synchronized (this.lock) {
          this.onAction(0);
          this.ready = true;
-         this.lastUpdate = currentTimeMillis();
       }
 
+      long last = currentTimeMillis();
       while (this.running) {
          long start = currentTimeMillis();
-         synchronized (this.lock) {
-            // Kept below a second, so a long pause does not run the animations for minutes.
-            this.elapsed = (int)Math.min(1000L, start - this.lastUpdate);
-            this.lastUpdate = start;
-            while (!this.actions.isEmpty()) {
-               int id = ((Integer)this.actions.elementAt(0)).intValue();
-               this.actions.removeElementAt(0);
-               this.onAction(id);
-            }
-
-            if (this.running) {
-               this.update();
-            }
-         }
-
+         // Kept below a second, so a long pause does not run the animations for minutes.
+         this.tick((int)Math.min(1000L, start - last));
+         last = start;
          this.repaint();
          this.serviceRepaints();
          long wait = this.frameInterval - (currentTimeMillis() - start);
@@ -113,6 +100,22 @@ public abstract class Clock extends Canvas implements Runnable {
             Thread.sleep(Math.max(1L, wait));
          } catch (InterruptedException e) {
          }
+      }
+   }
+
+   /**
+    * One pass of the loop, elapsed milliseconds after the last: the queued actions, then update().
+    */
+   void tick(int elapsed) {
+      synchronized (this.lock) {
+         this.elapsed = elapsed;
+         while (!this.actions.isEmpty()) {
+            int id = ((Integer)this.actions.elementAt(0)).intValue();
+            this.actions.removeElementAt(0);
+            this.onAction(id);
+         }
+
+         this.update();
       }
    }
 

@@ -11,7 +11,7 @@ public interface Constants {
    int[] TRACK_LENGTH = STAGE_LENGTH;
 
    byte[] START_LANE = {1, 2, 3};
-   byte[] BASE_SPEED = {4, 4, 4};
+   byte[] BASE_SPEED = {7, 7, 7};
    byte[] RUN_SPEED = {11, 10, 12};
    byte[] ACCELERATION = {2, 3, 1};
    byte[] BOOST_SPEED = {16, 15, 17};
