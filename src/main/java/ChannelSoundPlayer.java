@@ -10,7 +10,9 @@ import javax.microedition.media.MediaException;
 public class ChannelSoundPlayer implements SoundPlayer {
    private final byte[][] sounds;
    private final int[] loopCounts;
-   final javax.microedition.media.Player[] channels = new javax.microedition.media.Player[4];
+   private final javax.microedition.media.Player[] channels = new javax.microedition.media.Player[4];
+   /** The slot each channel was last asked to play while enabled, or -1 once stopped. */
+   final int[] playing = {-1, -1, -1, -1};
    private boolean enabled = true;
 
    public ChannelSoundPlayer(Clock owner, int slots) {
@@ -29,6 +31,7 @@ public class ChannelSoundPlayer implements SoundPlayer {
          return;
       }
 
+      this.playing[channel] = slot;
       try {
          javax.microedition.media.Player player = Manager.createPlayer(new ByteArrayInputStream(this.sounds[slot]), "audio/x-wav");
          this.channels[channel] = player;
@@ -43,6 +46,7 @@ public class ChannelSoundPlayer implements SoundPlayer {
    public synchronized void stop(int channel) {
       javax.microedition.media.Player player = this.channels[channel];
       this.channels[channel] = null;
+      this.playing[channel] = -1;
       if (player != null) {
          try {
             player.stop();

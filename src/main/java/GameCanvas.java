@@ -985,6 +985,9 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			g.setClip(0, 0, 400, 400);
 
 			g.fillRect(0, 0, 320, 320);
+			// A race drops the large font, so the message may need it back.
+			if (fontLarge == null)
+				fontLarge = BitmapFont.create(ResourceLoader.loadData(1024));
 			drawTextBox(g, "The game does not support", 320,
 					160, 100,
 					Graphics.HCENTER | Graphics.TOP, (byte) 1);

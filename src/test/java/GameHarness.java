@@ -66,6 +66,13 @@ public abstract class GameHarness {
       step(1);
    }
 
+   /** The sound player the game made, as the game keeps it. */
+   static ChannelSoundPlayer sound() throws Exception {
+      java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("sound");
+      field.setAccessible(true);
+      return (ChannelSoundPlayer)field.get(null);
+   }
+
    /** From the splash to the main menu, answering the sound prompt with key. */
    void toMenu(int key) {
       step(70);
