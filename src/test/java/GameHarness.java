@@ -89,6 +89,6 @@ public abstract class GameHarness {
       }
       press(FIRE);
       press('0' + n);
-      step(130);
+      step(200);
    }
 }
