@@ -188,6 +188,7 @@ public class MenuTest extends GameHarness {
       try {
          display.setDisplayRectangle(new Rectangle(0, 0, 320, 240));
          resized();
+         step(1);
          int x = GameCanvas.player.posX;
          hold(RIGHT, 5);
          assertTrue(GameCanvas.unsupportedMode);
