@@ -27,7 +27,6 @@ public abstract class Clock extends Canvas implements Runnable {
 
    private final Object lock = new Object();
    private final Vector actions = new Vector();
-   private Thread thread;
    private volatile boolean running;
    private boolean ready;
    private int frameInterval = 80;
@@ -73,8 +72,7 @@ public abstract class Clock extends Canvas implements Runnable {
 
    public void start() {
       this.running = true;
-      this.thread = new Thread(this);
-      this.thread.start();
+      new Thread(this).start();
    }
 
    public void stop() {
