@@ -525,6 +525,12 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				enterState();
 			}
 
+			// FIRE picks the stage the cursor is on, as a stage button does.
+			if (enterHold != 0 && !menuActive) {
+				menuDelay = 10;
+				menuActive = true;
+			}
+
 			if (isSoftKeyPressed() && stageReady) {
 				gameState = 18;
 			}
@@ -2052,9 +2058,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 												}
 												// Power-ups leave the bucket for good, since the
 												// slot holds the bucket itself. Stepping m back
-												// keeps the next object from being skipped.
+												// keeps the next object from being skipped, and
+												// ending the box loop takes it only once.
 												activeScreens[j].removeElementAt(m);
 												m--;
+												y = box2.length;
 												break;
 
 											case 1:
@@ -2105,6 +2113,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 												activeScreens[j].removeElementAt(m);
 												m--;
+												y = box2.length;
 												break;
 
 											default:
@@ -2965,14 +2974,16 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		}
 
 		// The race ends when that player reaches finishX, 90 pixels before the track end. For
-		// example, a 10 screen track ends at 6400, so finishX is 6310. A win unlocks one more
-		// stage and saves at once.
+		// example, a 10 screen track ends at 6400, so finishX is 6310. A win of the last unlocked
+		// stage unlocks the next, up to stage 3, and every win saves at once.
 		if (((Player) players.elementAt(leadIndex)).posX >= finishX) {
 			subState = leadFacing == 0 ? (byte) 1 : (byte) 2;
 			onRaceFinished();
 
 			if (leadFacing == 0) {
-				unlockedCount++;
+				if (stage == unlockedCount && unlockedCount < 3) {
+					unlockedCount++;
+				}
 				saveOrLoadData(1);
 			}
 

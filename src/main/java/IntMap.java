@@ -1,5 +1,5 @@
 public class IntMap {
-   private HashEntry[] buckets;
+   private HashEntry[] buckets = new HashEntry[16];
 
    public Object get(int key) {
       HashEntry[] buckets = this.buckets;

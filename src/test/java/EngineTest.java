@@ -29,6 +29,11 @@ public class EngineTest extends GameHarness {
    }
 
    @Test
+   public void aNewIntMapFindsNothing() {
+      assertNull(new IntMap().get(-7));
+   }
+
+   @Test
    public void textDataReadsDecimalNegativeAndHexAndSkipsComments() {
       int[] values = ResourceLoader.parseInts("1 -2 # 3 4\n0x1F,5".getBytes());
       assertArrayEquals(new int[]{1, -2, 31, 5}, values);

@@ -172,6 +172,19 @@ public class MenuTest extends GameHarness {
       assertEquals(2, GameCanvas.stage);
    }
 
+   @Test
+   public void fireStartsTheStageUnderTheCursor() {
+      canvas.unlockedCount = 2;
+      toMenu(SOFT_RIGHT);
+      press(FIRE);
+      press(FIRE);
+      press(DOWN);
+      press(FIRE);
+      step(12);
+      assertEquals("loading", 17, GameCanvas.gameState);
+      assertEquals(2, GameCanvas.stage);
+   }
+
    /** What the host does to a displayable when the screen changes size. */
    void resized() throws Exception {
       java.lang.reflect.Field width = javax.microedition.lcdui.Displayable.class.getDeclaredField("width");

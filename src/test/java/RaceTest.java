@@ -119,10 +119,13 @@ public class RaceTest extends GameHarness {
       }
 
       p.state = 0;
-      Obstacle burst = place((byte)0, canvas.bankType0.getFrame(0), p, 0);
+      int[] twoBoxes = {1, 0, 0, 20, 20, -10, -20, 2, 0, -10, -8, 20, 8, 0, -10, -8, 20, 8, 1, 200, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, -1};
+      int objects = GameCanvas.activeScreens[1].size();
+      Obstacle burst = place((byte)0, new SpriteBank(twoBoxes).getFrame(0), p, 0);
       canvas.resolveCollisions();
       assertEquals(6, p.state);
       assertFalse("taken", GameCanvas.activeScreens[1].contains(burst));
+      assertEquals("taken once", objects, GameCanvas.activeScreens[1].size());
       assertEquals(1, canvas.powerUpCount);
       place((byte)11, canvas.bankType11.getFrame(0), p, 0);
       canvas.resolveCollisions();
@@ -229,6 +232,7 @@ public class RaceTest extends GameHarness {
       toRace(0, 3);
       win();
       assertEquals(0, GameCanvas.leadFacing);
+      assertEquals("no stage past the third", 3, canvas.unlockedCount);
       press(FIRE);
       assertEquals("the ending", 26, GameCanvas.gameState);
       press(FIRE);
