@@ -98,7 +98,8 @@ public class Animator extends Renderable {
          return false;
       } else {
          int elapsed = ticks + this.carry;
-         short bestCursor = this.cursor;
+         // Until paint resets priority, the frame chosen by earlier calls stays in the running.
+         short bestCursor = this.priority == 0 ? this.cursor : this.frame;
 
          char duration;
          while (elapsed >= (duration = this.bank.durations[this.bank.frameFlags[this.frameStart + this.cursor] & 63])) {
@@ -155,7 +156,9 @@ public class Animator extends Renderable {
             int nextPacked = this.bank.frameTable[this.frameStart + nextCursor];
             int nextX = fromX + (nextPacked << 10 >> 22);
             int nextY = fromY + (nextPacked << 20 >> 22);
-            int fraction = (elapsed << 12) / duration;
+            // After an early stop, elapsed may hold more than this frame's duration.
+            duration = this.bank.durations[this.bank.frameFlags[this.frameStart + this.cursor] & 63];
+            int fraction = elapsed >= duration ? 4096 : (elapsed << 12) / duration;
             x += (nextX - x) * fraction >> 12;
             y += (nextY - y) * fraction >> 12;
          }

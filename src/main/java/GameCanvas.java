@@ -2198,7 +2198,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 													pTemp.state = 3;
 													break;
 												}
-												pTemp.state = (byte) (3 + randomBelow(1));
+												pTemp.state = (byte) (3 + randomBelow(2));
 											}
 											break;
 
@@ -3107,12 +3107,14 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		}
 
 		for (int k = 0; k < activeScreens.length; k++) {
-			for (int m = 0; m < activeScreens[k].size() - 1 - k; m++) {
-				if (((Obstacle) activeScreens[k].elementAt(m)).posY > ((Obstacle) activeScreens[k].elementAt(m + 1)).posY) {
-					Obstacle oTemp = (Obstacle) activeScreens[k].elementAt(m);
+			for (int pass = 0; pass < activeScreens[k].size(); pass++) {
+				for (int m = 0; m < activeScreens[k].size() - 1 - pass; m++) {
+					if (((Obstacle) activeScreens[k].elementAt(m)).posY > ((Obstacle) activeScreens[k].elementAt(m + 1)).posY) {
+						Obstacle oTemp = (Obstacle) activeScreens[k].elementAt(m);
 
-					activeScreens[k].setElementAt(activeScreens[k].elementAt(m + 1), m);
-					activeScreens[k].setElementAt(oTemp, m + 1);
+						activeScreens[k].setElementAt(activeScreens[k].elementAt(m + 1), m);
+						activeScreens[k].setElementAt(oTemp, m + 1);
+					}
 				}
 			}
 		}
@@ -3149,11 +3151,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			for (int k = 0; k < players.size(); k++) {
 				if (((Player) players.elementAt(k)).posY <= LANE_Y[l] + 10 && ((Player) players.elementAt(k)).posY >= LANE_Y[l] - 10) {
 					((Player) players.elementAt(k)).paint(g, scrollOffset, tileMap.getViewY());
-				}
 
-				if (raceStarted) {
-					shadowBank.drawFrame(g, ((Player) players.elementAt(k)).facing, ((Player) players.elementAt(k)).posX - scrollOffset - 640 * screenIndex,
-							((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getSpriteById().getOffsetY(0) - tileMap.getViewY() - 10, 0);
+					if (raceStarted) {
+						shadowBank.drawFrame(g, ((Player) players.elementAt(k)).facing, ((Player) players.elementAt(k)).posX - scrollOffset - 640 * screenIndex,
+								((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getSpriteById().getOffsetY(0) - tileMap.getViewY() - 10, 0);
+					}
 				}
 			}
 		}
