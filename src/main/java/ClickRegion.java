@@ -1,6 +1,6 @@
 public class ClickRegion {
-   public byte leftEdge;
-   public byte topEdge;
+   public byte group;
+   public byte key;
    public int x;
    public int y;
    public int width;
@@ -28,15 +28,15 @@ public class ClickRegion {
    public boolean held;
    public boolean touched;
 
-   public ClickRegion(byte leftEdge, byte topEdge) {
-      this.leftEdge = leftEdge;
-      this.topEdge = topEdge;
+   public ClickRegion(byte group, byte key) {
+      this.group = group;
+      this.key = key;
       this.enabled = true;
       this.lastTouchTime = Clock.currentTimeMillis();
    }
 
-   public static ClickRegion create(byte topEdge, int x, int y, int width, int height) {
-      ClickRegion region = new ClickRegion((byte)0, topEdge);
+   public static ClickRegion create(byte key, int x, int y, int width, int height) {
+      ClickRegion region = new ClickRegion((byte)0, key);
       region.x = x;
       region.y = y;
       region.width = width;

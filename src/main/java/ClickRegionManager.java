@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Keeps the touch regions by group (ClickRegion.leftEdge).
+ * Keeps the touch regions by group (ClickRegion.group).
  */
 public class ClickRegionManager {
    private static final Vector regions = new Vector();
@@ -12,7 +12,7 @@ public class ClickRegionManager {
 
    public static synchronized void clear(byte group) {
       for (int i = regions.size() - 1; i >= 0; i--) {
-         if (((ClickRegion)regions.elementAt(i)).leftEdge == group) {
+         if (((ClickRegion)regions.elementAt(i)).group == group) {
             regions.removeElementAt(i);
          }
       }
@@ -21,7 +21,7 @@ public class ClickRegionManager {
    public static synchronized int count(byte group) {
       int count = 0;
       for (int i = 0; i < regions.size(); i++) {
-         if (((ClickRegion)regions.elementAt(i)).leftEdge == group) {
+         if (((ClickRegion)regions.elementAt(i)).group == group) {
             count++;
          }
       }
@@ -36,7 +36,7 @@ public class ClickRegionManager {
       int n = 0;
       for (int i = 0; i < regions.size() && n < array.length; i++) {
          ClickRegion region = (ClickRegion)regions.elementAt(i);
-         if (region.leftEdge == group) {
+         if (region.group == group) {
             array[n++] = region;
          }
       }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
  * The loop calls onAction(0) once, then every frame interval runs the queued actions, update()
  * and a paint that calls paintScreen(g). Keys reach the game as ids: game actions UP 1, LEFT 2,
  * RIGHT 5, DOWN 6, FIRE 8; number key n is 16 + n; the left soft key 27, the right one 29; # is
- * the debug key, 30. A touch inside an enabled ClickRegion of group 0 is its key (topEdge).
+ * the debug key, 30. A touch inside an enabled ClickRegion of group 0 is its key.
  */
 public abstract class Clock extends Canvas implements Runnable {
    private static final String STORE = "GameData";
@@ -279,11 +279,11 @@ public abstract class Clock extends Canvas implements Runnable {
          if (regions[i] != null) {
             regions[i].commit();
             if (regions[i].held) {
-               touchHeld |= 1 << regions[i].topEdge;
+               touchHeld |= 1 << regions[i].key;
             }
 
             if (regions[i].touched) {
-               touched |= 1 << regions[i].topEdge;
+               touched |= 1 << regions[i].key;
             }
          }
       }
