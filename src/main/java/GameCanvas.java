@@ -331,14 +331,14 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		// Scroll multi line text pages
 		if (gameState == 4) {
 
-			// On the main menu, left and right only reset the scroll position.
-			if (isRightHeld())
+			// On the main menu, up and down only reset the scroll position.
+			if (isDownHeld())
 				scrollIndex = 0;
-			else if (isLeftHeld())
+			else if (isUpHeld())
 				scrollIndex = 0;
 
 		} else if (gameState != 4) {
-			if (isRightHeld()) {
+			if (isDownHeld()) {
 				// The page moves one line per tick while the key is held and stops when the last
 				// line is visible. For example, 10 lines with 4 visible allow scrollIndex 0 to 6.
 				// The counts come from the last drawScrollText.
@@ -347,7 +347,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 					scrollPixels -= fontRenderer.getLineHeight();
 				}
 
-			} else if (isLeftHeld() && scrollIndex > 0) {
+			} else if (isUpHeld() && scrollIndex > 0) {
 				scrollIndex--;
 				scrollPixels += fontRenderer.getLineHeight();
 			}
@@ -387,10 +387,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		int enterHold = !isStartHeld() && !isFireHeld() ? 0 : 1;
 		boolean softKeyPressed = isSoftKeyPressed();
 
-		boolean leftHeld = isLeftHeld();
-		boolean rightHeld = isRightHeld();
 		boolean upHeld = isUpHeld();
 		boolean downHeld = isDownHeld();
+		boolean leftHeld = isLeftHeld();
+		boolean rightHeld = isRightHeld();
 
 		isFireHeld();
 		isMenuHeld();
@@ -466,7 +466,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				exitPressed = false;
 			}
 
-			if (upHeld && !menuActive) {
+			if (leftHeld && !menuActive) {
 				menuDirectionRight = false;
 				menuScrollTimer = 10;
 				if (menuSelectedIndex > 0) {
@@ -475,7 +475,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 					// Selection wraps between 0 and menuMax - menuMin, which is 4 for this menu.
 					menuSelectedIndex = menuMax - menuMin;
 				}
-			} else if (downHeld && !menuActive) {
+			} else if (rightHeld && !menuActive) {
 				menuDirectionRight = true;
 				menuScrollTimer = 10;
 				if (menuSelectedIndex < menuMax - menuMin) {
@@ -506,12 +506,12 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				}
 			}
 
-			if (isLeftHeld() && stage > 1) {
+			if (isUpHeld() && stage > 1) {
 				stage--;
 			}
 
 			// stage stays between 1 and 3 and never goes above unlockedCount.
-			if (isRightHeld() && stage < 3 && stage < unlockedCount) {
+			if (isDownHeld() && stage < 3 && stage < unlockedCount) {
 				stage++;
 			}
 
@@ -617,14 +617,14 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				}
 			}
 
-			if (leftHeld && !menuActive) {
+			if (upHeld && !menuActive) {
 				if (menuSelectedIndex > 0) {
 					menuSelectedIndex--;
 				} else {
 					menuSelectedIndex = menuMax - menuMin;
 				}
 				for (int i = 0; i <= menuMax - menuMin; i++) {}
-			} else if (rightHeld && !menuActive) {
+			} else if (downHeld && !menuActive) {
 				if (menuSelectedIndex < menuMax - menuMin) {
 					menuSelectedIndex++;
 				} else {
@@ -730,8 +730,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 		// High score name entry
 		case 15:
-			if (leftHeld) {
-				// Left steps the letter forward and right steps it back, wrapping between A and Z.
+			if (upHeld) {
+				// Up steps the letter forward and down steps it back, wrapping between A and Z.
 				if (nameChar < 'Z') {
 					nameChar++;
 				} else {
@@ -741,7 +741,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				nameText = nameBuffer.toString();
 				flush();
 			}
-			if (rightHeld) {
+			if (downHeld) {
 				if (nameChar > 'A') {
 					nameChar--;
 				} else {
@@ -753,11 +753,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			}
 			// The name has four letters, so the cursor stays between 0 and 3. Moving loads that
 			// letter so the next step starts from it.
-			if (upHeld && nameCursor > 0) {
+			if (leftHeld && nameCursor > 0) {
 				nameCursor--;
 				nameChar = nameBuffer.charAt(nameCursor);
 			}
-			if (downHeld && nameCursor < 3) {
+			if (rightHeld && nameCursor < 3) {
 				nameCursor++;
 				nameChar = nameBuffer.charAt(nameCursor);
 			}
@@ -873,14 +873,14 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				gameState = 4;
 				enterState();
 				flush();
-			} else if (upHeld) {
+			} else if (leftHeld) {
 				scrollIndex = 0;
 				scrollPixels = 0;
 				selectedCharacter--;
 				// Selection wraps over characters 0 to 2.
 				selectedCharacter = selectedCharacter < 0 ? (byte) 2 : selectedCharacter;
 				flush();
-			} else if (downHeld) {
+			} else if (rightHeld) {
 				scrollIndex = 0;
 				scrollPixels = 0;
 				selectedCharacter++;
@@ -1121,23 +1121,23 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		clearKeys();
 	}
 
-	public boolean isFireKeyHeld() {
+	public boolean isUpKeyHeld() {
 		return isKeyDown((byte) 18) || isKeyDown((byte) 1);
 	}
 
-	public boolean isUpKeyHeld() {
+	public boolean isLeftKeyHeld() {
 		return isKeyDown((byte) 20) || isKeyDown((byte) 2);
 	}
 
-	public boolean isDownKeyHeld() {
+	public boolean isFireKeyHeld() {
 		return isKeyDown((byte) 21) || isKeyDown((byte) 8);
 	}
 
-	public boolean isLeftKeyHeld() {
+	public boolean isRightKeyHeld() {
 		return isKeyDown((byte) 22) || isKeyDown((byte) 5);
 	}
 
-	public boolean isRightKeyHeld() {
+	public boolean isDownKeyHeld() {
 		return isKeyDown((byte) 24) || isKeyDown((byte) 6);
 	}
 
@@ -1145,19 +1145,19 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		return isKeyDown((byte) 16);
 	}
 
-	public boolean isLeftHeld() {
+	public boolean isUpHeld() {
 		return isKeyDown((byte) 1);
 	}
 
-	public boolean isRightHeld() {
+	public boolean isDownHeld() {
 		return isKeyDown((byte) 6);
 	}
 
-	public boolean isUpHeld() {
+	public boolean isLeftHeld() {
 		return isKeyDown((byte) 2);
 	}
 
-	public boolean isDownHeld() {
+	public boolean isRightHeld() {
 		return isKeyDown((byte) 5);
 	}
 
@@ -2237,8 +2237,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				}
 			}
 
-			// State 2 falls back to 0 once nothing is hit and the up key is released.
-			if (!collision && pTemp.state == 2 && !isUpKeyHeld()) {
+			// State 2 falls back to 0 once nothing is hit and the left key is released.
+			if (!collision && pTemp.state == 2 && !isLeftKeyHeld()) {
 				pTemp.state = 0;
 			}
 		}
@@ -2796,8 +2796,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	}
 
 	public void handleRaceInput() {
-		if (isLeftKeyHeld()) {
-			// Keys are checked in the order left, up, fire, right, then boost, so only the first
+		if (isRightKeyHeld()) {
+			// Keys are checked in the order right, left, up, down, then boost, so only the first
 			// held key acts. The listed states block input.
 			if (player.state == 15 || player.state == 6 || player.state == 5 || player.state == 9 || player.state == 8 || player.state == 7 || player.state == 14) return;
 
@@ -2806,15 +2806,15 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				dashTicks = 30;
 			}
 
-			// Each tick with the left key held uses one dash charge while any remain.
+			// Each tick with the right key held uses one dash charge while any remain.
 			if (dashCharges > 0) dashCharges--;
-		} else if (isUpKeyHeld()) {
+		} else if (isLeftKeyHeld()) {
 			if (player.state == 15 || player.state == 6 || player.state == 5 || player.state == 9 || player.state == 8 || player.state == 7 || player.state == 14) return;
 			player.state = 2;
-		} else if (isFireKeyHeld()) {
+		} else if (isUpKeyHeld()) {
 			if (!raceStarted || player.state == 6 || player.state == 5 || player.state == 9 || player.state == 8 || player.state == 7 || player.state == 14) return;
 
-			// Fire moves the player up 5 pixels per tick while posY is at least LANE_Y[0]. State
+			// Up moves the player up 5 pixels per tick while posY is at least LANE_Y[0]. State
 			// 15 is kept rather than being replaced by 11.
 			if (player.posY >= LANE_Y[0]) {
 				if (player.state == 15) {
@@ -2824,10 +2824,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				}
 				player.posY -= 5;
 			}
-		} else if (isRightKeyHeld()) {
+		} else if (isDownKeyHeld()) {
 			if (!raceStarted || player.state == 6 || player.state == 5 || player.state == 9 || player.state == 8 || player.state == 7 || player.state == 14) return;
 
-			// Right moves the player down 5 pixels per tick while posY is below LANE_Y[3].
+			// Down moves the player down 5 pixels per tick while posY is below LANE_Y[3].
 			if (player.posY < LANE_Y[3]) {
 				if (player.state == 15) {
 					player.state = 15;
@@ -2836,7 +2836,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				}
 				player.posY += 5;
 			}
-		} else if (player.collected && (isDownKeyHeld() || isFireHeld())) {
+		} else if (player.collected && (isFireKeyHeld() || isFireHeld())) {
 			// The power-up works once per collected, and flush drops the key so it is not seen
 			// again this tick.
 			Player.boostPressed = true;
