@@ -159,13 +159,13 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 	public static boolean pausedFlag = false;
 
-	public static byte leadFacing;
+	public static byte playerPlace;
 	/**
 	 * This is computed from stage 0 when the class loads; updateRace recomputes it every tick.
 	 */
 	public static int finishX = TRACK_LENGTH[GameCanvas.stage] * 640 - 90;
 
-	public byte headingCode, defaultHeading;
+	public byte placeOrder, defaultHeading;
 
 	public byte heading = defaultHeading;
 
@@ -207,7 +207,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	public Image fullHeartImage, emptyHeartImage;
 
 	//Bank Vars
-	public SpriteBank coinBank, startLine, finishLine, bankType0, bankType11, bankType1, bankType1Alt, bankType3, bankType4, bankType5, bankType6, bankType13, bankType12, bankType9, shadowBank, rollBank, tallBank;
+	public SpriteBank coinBank, startLine, finishLine, bankType0, bankType11, bankType1, bankType1Alt, bankType3, bankType4, bankType5, bankType6, bankType13, bankType12, bankType9, placeMarkerBank, rollBank, tallBank;
 	public int startLineX, startLineY, finishLineX, finishLineY, speedGaugeX, staminaGaugeX, speedGaugeY, staminaGaugeY, gaugeOffset = 0;
 	public ClickRegion[] clickRegions;
 
@@ -900,20 +900,20 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			if (enterHold != 0) {
 				// Winning stage 3 leads to the ending screen. A win on stage 1 or 2 moves on, and
 				// a loss restarts the same stage through loading.
-				if (stage == 3 && leadFacing == 0) {
+				if (stage == 3 && playerPlace == 0) {
 					releaseGameData();
 					gameState = 26;
 					scrollIndex = 0;
 					scrollPixels = 0;
 					enterState();
 				} else {
-					if (stage < 3 && leadFacing == 0)
+					if (stage < 3 && playerPlace == 0)
 						stage++; //Player wins, go to next stage
 					gameState = 17;
 					frameCounter = 0;
 					enterState();
 				}
-			} else if (softKeyPressed && leadFacing != 0) {
+			} else if (softKeyPressed && playerPlace != 0) {
 				//Player did not win, go to main menu
 				releaseGameData();
 				loadMenuImages();
@@ -1493,7 +1493,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				playSound(5);
 			}
 
-			if (leadFacing == 0) {
+			if (playerPlace == 0) {
 				titleTextId = 59;
 				textY = 60;
 				leftLabelId = 7;
@@ -1726,7 +1726,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		drawTextBox(g, textTable.getText(titleTextId), 120, 120, textY, Graphics.HCENTER | Graphics.TOP, (byte) 2);
 
 		// Bonus lines are only shown when the player won
-		if (leadFacing == 0) {
+		if (playerPlace == 0) {
 			drawTextBox(g, "Star Bonus: " + (starCount * 10), 240, 120, starBonusY, Graphics.HCENTER | Graphics.TOP, (byte) 1);
 
 			drawTextBox(g, "Power-Up Bonus: " + (powerUpCount * 100), 240, 120, powerBonusY, Graphics.HCENTER | Graphics.TOP, (byte) 1);
@@ -2471,7 +2471,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		bankType13 = null;
 		bankType12 = null;
 		bankType9 = null;
-		shadowBank = null;
+		placeMarkerBank = null;
 		rollBank = null;
 		tallBank = null;
 		tileMap = null;
@@ -2684,8 +2684,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				bankType9 = ResourceLoader.loadSpriteBank(17411);
 				bankType9.load(ResourceLoader.loadData(17420));
 
-				shadowBank = ResourceLoader.loadSpriteBank(17408);
-				shadowBank.load(ResourceLoader.loadData(17417));
+				placeMarkerBank = ResourceLoader.loadSpriteBank(17408);
+				placeMarkerBank.load(ResourceLoader.loadData(17417));
 
 				rollBank = ResourceLoader.loadSpriteBank(17409);
 				rollBank.load(ResourceLoader.loadData(17418));
@@ -2924,63 +2924,63 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 		if (boostTicks > 0) boostTicks--;
 
-		byte leadIndex = -1;
-		byte goofyFacing = -1;
-		byte donaldFacing = -1;
-		byte mickeyFacing = -1;
+		byte playerIndex = -1;
+		byte goofyPlace = -1;
+		byte donaldPlace = -1;
+		byte mickeyPlace = -1;
 
-		// A player on minX faces 2, one on maxX faces 0 plus Player.leadOffset, and anyone else
-		// faces 1.
+		// A player on minX is placed 2, one on maxX 0 plus Player.leadOffset, and anyone else
+		// 1.
 		for (int k = 0; k < players.size(); k++) {
-			if (((Player) players.elementAt(k)).posX == Player.minX) ((Player) players.elementAt(k)).setFacing((byte) 2);
-			else if (((Player) players.elementAt(k)).posX == Player.maxX) ((Player) players.elementAt(k)).setFacing((byte) (0 + Player.leadOffset));
-			else ((Player) players.elementAt(k)).setFacing((byte) 1);
+			if (((Player) players.elementAt(k)).posX == Player.minX) ((Player) players.elementAt(k)).setPlace((byte) 2);
+			else if (((Player) players.elementAt(k)).posX == Player.maxX) ((Player) players.elementAt(k)).setPlace(Player.leadOffset);
+			else ((Player) players.elementAt(k)).setPlace((byte) 1);
 
-			// leadFacing and leadIndex come from the players whose controlled flag is false, the
+			// playerPlace and playerIndex come from the players whose controlled flag is false, the
 			// last one if there are several. At least one must exist, or elementAt(-1) below
-			// throws. leadFacing 0 counts as a win from here on.
+			// throws. playerPlace 0 counts as a win from here on.
 			if (!((Player) players.elementAt(k)).controlled) {
-				leadFacing = ((Player) players.elementAt(k)).facing;
-				leadIndex = (byte) k;
+				playerPlace = ((Player) players.elementAt(k)).place;
+				playerIndex = (byte) k;
 			}
 
 			if (((Player) players.elementAt(k)).character == 0) {
-				mickeyFacing = ((Player) players.elementAt(k)).facing;
+				mickeyPlace = ((Player) players.elementAt(k)).place;
 			} else if (((Player) players.elementAt(k)).character == 1) {
-				donaldFacing = ((Player) players.elementAt(k)).facing;
+				donaldPlace = ((Player) players.elementAt(k)).place;
 			} else if (((Player) players.elementAt(k)).character == 2) {
-				goofyFacing = ((Player) players.elementAt(k)).facing;
+				goofyPlace = ((Player) players.elementAt(k)).place;
 			}
 		}
 
-		if (mickeyFacing == 0) {
-			if (donaldFacing == 1) {
-				headingCode = 0;
+		if (mickeyPlace == 0) {
+			if (donaldPlace == 1) {
+				placeOrder = 0;
 			} else {
-				headingCode = 1;
+				placeOrder = 1;
 			}
-		} else if (donaldFacing == 0) {
-			if (mickeyFacing == 1) {
-				headingCode = 2;
+		} else if (donaldPlace == 0) {
+			if (mickeyPlace == 1) {
+				placeOrder = 2;
 			} else {
-				headingCode = 3;
+				placeOrder = 3;
 			}
-		} else if (goofyFacing == 0) {
-			if (mickeyFacing == 1) {
-				headingCode = 4;
+		} else if (goofyPlace == 0) {
+			if (mickeyPlace == 1) {
+				placeOrder = 4;
 			} else {
-				headingCode = 5;
+				placeOrder = 5;
 			}
 		}
 
 		// The race ends when that player reaches finishX, 90 pixels before the track end. For
 		// example, a 10 screen track ends at 6400, so finishX is 6310. A win of the last unlocked
 		// stage unlocks the next, up to stage 3, and every win saves at once.
-		if (((Player) players.elementAt(leadIndex)).posX >= finishX) {
-			subState = leadFacing == 0 ? (byte) 1 : (byte) 2;
+		if (((Player) players.elementAt(playerIndex)).posX >= finishX) {
+			subState = playerPlace == 0 ? (byte) 1 : (byte) 2;
 			onRaceFinished();
 
-			if (leadFacing == 0) {
+			if (playerPlace == 0) {
 				if (stage == unlockedCount && unlockedCount < 3) {
 					unlockedCount++;
 				}
@@ -3153,7 +3153,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 					((Player) players.elementAt(k)).paint(g, scrollOffset, tileMap.getViewY());
 
 					if (raceStarted) {
-						shadowBank.drawFrame(g, ((Player) players.elementAt(k)).facing, ((Player) players.elementAt(k)).posX - scrollOffset - 640 * screenIndex,
+						placeMarkerBank.drawFrame(g, ((Player) players.elementAt(k)).place, ((Player) players.elementAt(k)).posX - scrollOffset - 640 * screenIndex,
 								((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getSpriteById().getOffsetY(0) - tileMap.getViewY() - 10, 0);
 					}
 				}
@@ -3551,7 +3551,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 
 		case 24:
-			if (leadFacing == 0) {
+			if (playerPlace == 0) {
 				addButton((byte) 27, 1, 280, 50, 40);
 				break;
 			}

@@ -15,7 +15,7 @@ public class Player implements Constants {
    public byte lane;
    public byte speed;
    public byte health;
-   public byte facing;
+   public byte place;
    public int timer;
    public int fallOffset;
    public boolean passed;
@@ -34,7 +34,7 @@ public class Player implements Constants {
    public int respawnTimer;
    /** Stars the computer runners took; twenty put the taker in state 15. */
    public static int rivalStars;
-   /** Added to the leader's facing. */
+   /** Added to the leader's place. */
    public static byte leadOffset;
    /** A power-up taken and not yet used. */
    public boolean collected;
@@ -50,7 +50,7 @@ public class Player implements Constants {
    public Player(GameCanvas canvas, byte character, boolean controlled) {
       this.canvas = canvas;
       this.character = character;
-      this.facing = character;
+      this.place = character;
       switch (character) {
          case 0:
             this.bank = ResourceLoader.loadSpriteBank(6144);
@@ -111,10 +111,10 @@ public class Player implements Constants {
       spawnCount = 0;
    }
 
-   public void setFacing(byte direction) {
-      // A finished player (state 14) keeps its facing.
+   public void setPlace(byte place) {
+      // A finished player (state 14) keeps its place.
       if (this.state != 14) {
-         this.facing = direction;
+         this.place = place;
       }
    }
 

@@ -191,7 +191,7 @@ public class RaceTest extends GameHarness {
       toRace(0, 1);
       win();
       assertEquals(24, GameCanvas.gameState);
-      assertEquals("won", 0, GameCanvas.leadFacing);
+      assertEquals("won", 0, GameCanvas.playerPlace);
       assertEquals(2, canvas.unlockedCount);
       GameCanvas saved = new GameCanvas(midlet);
       saved.saveOrLoadData(0);
@@ -212,7 +212,7 @@ public class RaceTest extends GameHarness {
 
       canvas.keyReleased(LEFT);
       assertEquals(24, GameCanvas.gameState);
-      assertTrue("lost", GameCanvas.leadFacing != 0);
+      assertTrue("lost", GameCanvas.playerPlace != 0);
       assertEquals(1, canvas.unlockedCount);
       press(FIRE);
       assertEquals("retry", 17, GameCanvas.gameState);
@@ -220,7 +220,7 @@ public class RaceTest extends GameHarness {
       step(120);
       assertEquals(18, GameCanvas.gameState);
       GameCanvas.gameState = 24;
-      GameCanvas.leadFacing = 1;
+      GameCanvas.playerPlace = 1;
       press(SOFT_RIGHT);
       assertEquals(4, GameCanvas.gameState);
    }
@@ -231,7 +231,7 @@ public class RaceTest extends GameHarness {
       toMenu(SOFT_RIGHT);
       toRace(0, 3);
       win();
-      assertEquals(0, GameCanvas.leadFacing);
+      assertEquals(0, GameCanvas.playerPlace);
       assertEquals("no stage past the third", 3, canvas.unlockedCount);
       press(FIRE);
       assertEquals("the ending", 26, GameCanvas.gameState);
