@@ -2122,7 +2122,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 										}
 									}
 								}
-							} else if (box[l].mode == 1 && pTemp.controlled && oTemp.animator == null) {
+							} else if (box[l].mode == 1 && pTemp.computer && oTemp.animator == null) {
 								Collider[] box2 = new Collider[oTemp.sprite.getFrameCount()];
 
 								for (int y = 0; y < box2.length; y++) box2[y] = new Collider();
@@ -2936,10 +2936,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			else if (((Player) players.elementAt(k)).posX == Player.maxX) ((Player) players.elementAt(k)).setPlace(Player.leadOffset);
 			else ((Player) players.elementAt(k)).setPlace((byte) 1);
 
-			// playerPlace and playerIndex come from the players whose controlled flag is false, the
+			// playerPlace and playerIndex come from the players whose computer flag is false, the
 			// last one if there are several. At least one must exist, or elementAt(-1) below
 			// throws. playerPlace 0 counts as a win from here on.
-			if (!((Player) players.elementAt(k)).controlled) {
+			if (!((Player) players.elementAt(k)).computer) {
 				playerPlace = ((Player) players.elementAt(k)).place;
 				playerIndex = (byte) k;
 			}
@@ -3236,9 +3236,9 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		Clock.drawRect(g, 110, 26, 110, 3);
 
 		for (int k = 0; k < players.size(); k++) {
-			// Markers are green for players whose controlled flag is false; the others are red or
+			// Markers are green for players whose computer flag is false; the others are red or
 			// blue by teamColor.
-			g.setColor(((Player) players.elementAt(k)).role == 1 && ((Player) players.elementAt(k)).controlled ? 255 : 0, !((Player) players.elementAt(k)).controlled ? 255 : 0, ((Player) players.elementAt(k)).role == 2 && ((Player) players.elementAt(k)).controlled ? 255 : 0);
+			g.setColor(((Player) players.elementAt(k)).role == 1 && ((Player) players.elementAt(k)).computer ? 255 : 0, !((Player) players.elementAt(k)).computer ? 255 : 0, ((Player) players.elementAt(k)).role == 2 && ((Player) players.elementAt(k)).computer ? 255 : 0);
 			// The marker sits at 110 plus 100 times the share of the track covered. For example,
 			// posX 3200 on a 10 screen track gives x 160.
 			g.fillRect(110 + 100 * ((Player) players.elementAt(k)).posX / (TRACK_LENGTH[stage] * 640), 24, 4, 7);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One runner, controlled or not, driven once per tick by a state machine on state. It shares its
+ * One runner, the chosen one or a computer runner, driven once per tick by a state machine on state. It shares its
  * position through GameCanvas static fields so the other players can detect bumps.
  */
 public class Player implements Constants {
@@ -9,7 +9,7 @@ public class Player implements Constants {
    public int posY;
    public int width;
    public int height;
-   public boolean controlled;
+   public boolean computer;
    public byte character;
    public byte state;
    public byte lane;
@@ -47,7 +47,7 @@ public class Player implements Constants {
     * every per-character table. This constructor resets the static maxX, minX, finishCount and
     * spawnCount for all players.
     */
-   public Player(GameCanvas canvas, byte character, boolean controlled) {
+   public Player(GameCanvas canvas, byte character, boolean computer) {
       this.canvas = canvas;
       this.character = character;
       this.place = character;
@@ -70,7 +70,7 @@ public class Player implements Constants {
 
       this.passed = false;
       this.cleared = false;
-      this.controlled = controlled;
+      this.computer = computer;
       this.posX = 75;
       maxX = 75;
       minX = 240;
@@ -82,7 +82,7 @@ public class Player implements Constants {
       this.health = MAX_HEALTH[character];
       this.timer = 0;
       this.animator = new Animator(this.bank);
-      if (!controlled) {
+      if (!computer) {
          this.animator.setSequence(0);
       } else {
          this.animator.setSequence(1);
@@ -93,9 +93,9 @@ public class Player implements Constants {
       this.width = this.animator.getWidth(0);
       this.height = this.animator.getHeight(0);
       this.fallOffset = 5;
-      // controlled players alternate between the first and second role
-      if (this.controlled) {
-         // toggle is static, so controlled players get role 1, 2, 1, 2 in construction order.
+      // computer runners alternate between the first and second role
+      if (this.computer) {
+         // toggle is static, so computer runners get role 1, 2, 1, 2 in construction order.
          // checkCollision publishes roles 1 and 2 to separate GameCanvas fields.
          if (!toggle) {
             this.role = 1;
@@ -140,24 +140,24 @@ public class Player implements Constants {
       // Stage positions are in 640-unit screens; with STAGE_LENGTH 5 this fires once posX exceeds
       // 2560.
       if (this.posX > (STAGE_LENGTH[GameCanvas.stage] - 1) * 640) {
-         if (!this.controlled) {
+         if (!this.computer) {
             this.passed = false;
          } else if (this.role == 1 || this.role == 2) {
             this.cleared = false;
          }
       }
 
-      // In the last two screens a controlled player is snapped to the lane numbered by a character
+      // In the last two screens a computer runner is snapped to the lane numbered by a character
       // index. That relies on characters 0-2 being valid LANE_Y indexes.
-      if (this.posX > (STAGE_LENGTH[GameCanvas.stage] - 2) * 640 && this.controlled) {
+      if (this.posX > (STAGE_LENGTH[GameCanvas.stage] - 2) * 640 && this.computer) {
          this.lane = this.character == GameCanvas.player.lane ? GameCanvas.player.character : this.character;
          this.posY = LANE_Y[this.lane];
       }
 
-      // Takes a bump flagged by a controlled player's checkCollision and clears the flag so it
+      // Takes a bump flagged by a computer runner's checkCollision and clears the flag so it
       // applies once. States 15 and 8 are exempt, and the runner fields compared here are from the
       // previous publish.
-      if (!this.controlled) {
+      if (!this.computer) {
          if (this.lane == GameCanvas.runnerLane && GameCanvas.runnerX >= this.posX - this.width && GameCanvas.runnerX < this.posX
             && GameCanvas.bumpPending
             && this.state != 15
@@ -167,7 +167,7 @@ public class Player implements Constants {
          }
 
          // Published before the move below, so readers see the pre-move position. With several
-         // uncontrolled players, the last one updated wins.
+         // chosen runners, the last one updated wins.
          GameCanvas.runnerX = this.posX;
          GameCanvas.runnerY = this.posY;
          GameCanvas.runnerLane = this.lane;
@@ -199,7 +199,7 @@ public class Player implements Constants {
          this.state = 0;
       }
 
-      // When the animation ends, one-shot states fall back to running (controlled) or 0. State 14
+      // When the animation ends, one-shot states fall back to running (computer runners) or 0. State 14
       // is forced again by the finish check below.
       if (!animPlaying
          && this.state != 3
@@ -207,7 +207,7 @@ public class Player implements Constants {
          && this.state != 1
          && this.state != 10
          && this.state != 2) {
-         if (this.controlled) {
+         if (this.computer) {
             this.state = 1;
             this.animator.setSequence(1);
          } else {
@@ -216,7 +216,7 @@ public class Player implements Constants {
          }
       }
 
-      if (boostPressed && !this.controlled) {
+      if (boostPressed && !this.computer) {
          boostPressed = false;
          this.state = 15;
       }
@@ -279,22 +279,22 @@ public class Player implements Constants {
                }
             }
 
-            // At run speed with the timer spent, health drops 1 per tick. A controlled player
+            // At run speed with the timer spent, health drops 1 per tick. A computer runner
             // below half health falls (state 16) when randomBelow(MAX_HEALTH/2*10) is under 7;
             // with MAX_HEALTH 40 that is randomBelow(200).
             if (this.speed >= RUN_SPEED[this.character] && DRAIN_TIMER[this.character] == 0) {
                this.health--;
-               if (this.controlled
+               if (this.computer
                   && this.health < MAX_HEALTH[this.character] / 2
                   && GameCanvas.randomBelow(MAX_HEALTH[this.character] / 2 * 10) < 7) {
                   this.state = 16;
                }
             }
 
-            // An uncontrolled runner also waits 45 ticks before recovering.
+            // The chosen runner also waits 45 ticks before recovering.
             if (this.health <= 0) {
                this.state = 10;
-               if (!this.controlled) {
+               if (!this.computer) {
                   this.respawnTimer = 45;
                   this.speed = EXHAUSTED_SPEED[this.character];
                } else if (this.role == 1) {
@@ -360,7 +360,7 @@ public class Player implements Constants {
 
             if (this.speed >= RUN_SPEED[this.character] && DRAIN_TIMER[this.character] == 0) {
                this.health--;
-               if (this.controlled
+               if (this.computer
                   && this.health < MAX_HEALTH[this.character] / 2
                   && GameCanvas.randomBelow(MAX_HEALTH[this.character] / 2 * 10) < 7) {
                   this.state = 16;
@@ -414,7 +414,7 @@ public class Player implements Constants {
 
             if (this.speed >= RUN_SPEED[this.character] && DRAIN_TIMER[this.character] == 0) {
                this.health--;
-               if (this.controlled
+               if (this.computer
                   && this.health < MAX_HEALTH[this.character] / 2
                   && GameCanvas.randomBelow(MAX_HEALTH[this.character] / 2 * 10) < 7) {
                   this.state = 16;
@@ -426,7 +426,7 @@ public class Player implements Constants {
             }
             break;
          case 10:
-            // Exhausted: speed falls by 2 per tick. An uncontrolled player regains 1 health per
+            // Exhausted: speed falls by 2 per tick. The chosen runner regains 1 health per
             // tick only after respawnTimer runs out and speed is at or below MIN_SPEED. Health
             // climbs by 1 from 0 or less, so it reaches RECOVERED_HEALTH exactly and is then
             // restored to full.
@@ -438,7 +438,7 @@ public class Player implements Constants {
                this.speed -= 2;
             }
 
-            if (!this.controlled) {
+            if (!this.computer) {
                if (this.speed <= MIN_SPEED[this.character] && this.respawnTimer == 0) {
                   this.health++;
                   if (this.health == RECOVERED_HEALTH[this.character]) {
@@ -469,12 +469,12 @@ public class Player implements Constants {
             }
             break;
          case 12:
-            if (this.animator.getSequence() != 1 && !this.controlled) {
+            if (this.animator.getSequence() != 1 && !this.computer) {
                this.animator.setSequence(1);
             }
 
             if (this.animator.getSequence() != 1 || !animPlaying) {
-               if (this.controlled) {
+               if (this.computer) {
                   this.animator.setSequence(1);
                }
             }
@@ -567,18 +567,18 @@ public class Player implements Constants {
          this.lane = 3;
       }
 
-      // Read by checkCollision of the controlled players.
-      if (!this.controlled) {
+      // Read by checkCollision of the computer runners.
+      if (!this.computer) {
          GameCanvas.runnerState = this.state;
       }
    }
 
    /**
-    * Acts only for controlled players and reads the runner fields that update() on an uncontrolled
-    * player publishes, so results depend on call order.
+    * Acts only for computer runners and reads the runner fields that update() on the chosen
+    * runner publishes, so results depend on call order.
     */
    public void checkCollision(int deltaTicks) {
-      if (!this.controlled) {
+      if (!this.computer) {
          return;
       }
 
@@ -608,7 +608,7 @@ public class Player implements Constants {
       }
 
       // Flags a bump when the runner sits within one width behind this player and more than 100
-      // past cameraX. update() on the uncontrolled player consumes the flag.
+      // past cameraX. update() on the chosen runner consumes the flag.
       if (this.lane == GameCanvas.runnerLane && GameCanvas.runnerX > this.canvas.cameraX + 100 && GameCanvas.runnerX >= this.posX - this.width
          && GameCanvas.runnerX < this.posX
          && GameCanvas.runnerState != 8
@@ -623,7 +623,7 @@ public class Player implements Constants {
          this.state = 8;
       }
 
-      // Each controlled player checks against the other's published values, which may still be
+      // Each computer runner checks against the other's published values, which may still be
       // from the previous call.
       if (this.role == 1
          && this.lane == GameCanvas.secondLane

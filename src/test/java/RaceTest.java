@@ -5,7 +5,7 @@ import org.junit.Test;
 public class RaceTest extends GameHarness {
    Player computer() {
       for (int k = 0; k < GameCanvas.players.size(); k++) {
-         if (((Player)GameCanvas.players.elementAt(k)).controlled) {
+         if (((Player)GameCanvas.players.elementAt(k)).computer) {
             return (Player)GameCanvas.players.elementAt(k);
          }
       }
@@ -47,7 +47,7 @@ public class RaceTest extends GameHarness {
       assertEquals(18, GameCanvas.gameState);
       assertFalse("the countdown", GameCanvas.raceStarted);
       assertEquals(3, GameCanvas.players.size());
-      assertFalse("the chosen runner", GameCanvas.player.controlled);
+      assertFalse("the chosen runner", GameCanvas.player.computer);
       step(65);
       assertTrue(GameCanvas.raceStarted);
       canvas.keyPressed(RIGHT);
