@@ -30,26 +30,26 @@ public class Animator extends Renderable {
       this.bank = bank;
    }
 
-   public int checkCollision(int transform, Collider[] collisions, int priorityHint) {
+   public int getColliders(int transform, Collider[] colliders, int priorityHint) {
       int collision = 0;
       if (this.frameCount > 0) {
-         collision = this.bank.checkCollision(this.getFrameIndex(), transform, collisions, priorityHint);
+         collision = this.bank.getColliders(this.getFrameIndex(), transform, colliders, priorityHint);
       }
 
       return collision;
    }
 
-   public int getFrameCount() {
+   public int getColliderCount() {
       int count = 0;
       if (this.frameCount > 0) {
-         count = this.bank.getFrameCount(this.getFrameIndex());
+         count = this.bank.getColliderCount(this.getFrameIndex());
       }
 
       return count;
    }
 
-   public int advanceDefault(Collider[] collisions) {
-      return this.checkCollision(this.transform, collisions, -1);
+   public int getColliders(Collider[] colliders) {
+      return this.getColliders(this.transform, colliders, -1);
    }
 
    public void setSequence(int index) {
@@ -229,7 +229,7 @@ public class Animator extends Renderable {
       return this.bank.frameTable[this.frameStart + this.frame] >>> 22;
    }
 
-   public SpriteFrame getSpriteById() {
+   public SpriteFrame getCurrentFrame() {
       return this.bank.getSprite(this.getFrameIndex());
    }
 }

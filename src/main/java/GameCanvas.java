@@ -1913,11 +1913,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		for (int k = 0; k < players.size(); k++) {
 			Player pTemp = (Player) players.elementAt(k);
 
-			Collider[] box = new Collider[pTemp.animator.getFrameCount()];
+			Collider[] box = new Collider[pTemp.animator.getColliderCount()];
 
 			for (int l = 0; l < box.length; l++) box[l] = new Collider();
 
-			pTemp.animator.advanceDefault(box);
+			pTemp.animator.getColliders(box);
 
 			for (int l = 0; l < box.length; l++) box[l].translate(pTemp.posX - scrollOffset - 640 * screenIndex, pTemp.posY - tileMap.getViewY());
 		}
@@ -1930,19 +1930,19 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				Obstacle oTemp = (Obstacle) activeScreens[j].elementAt(m);
 
 				if (oTemp.animator != null) {
-					Collider[] box = new Collider[oTemp.animator.getFrameCount()];
+					Collider[] box = new Collider[oTemp.animator.getColliderCount()];
 
 					for (int l = 0; l < box.length; l++) box[l] = new Collider();
 
-					oTemp.animator.advanceDefault(box);
+					oTemp.animator.getColliders(box);
 
 					for (int l = 0; l < box.length; l++) box[l].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
 				} else {
-					Collider[] box = new Collider[oTemp.sprite.getFrameCount()];
+					Collider[] box = new Collider[oTemp.sprite.getColliderCount()];
 
 					for (int l = 0; l < box.length; l++) box[l] = new Collider();
 
-					oTemp.sprite.checkCollision(0, box, -1);
+					oTemp.sprite.getColliders(0, box, -1);
 
 					for (int l = 0; l < box.length; l++) box[l].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
 				}
@@ -1956,11 +1956,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 			Player pTemp = (Player) players.elementAt(k);
 
-			Collider[] box = new Collider[pTemp.animator.getFrameCount()];
+			Collider[] box = new Collider[pTemp.animator.getColliderCount()];
 
 			for (int l = 0; l < box.length; l++) box[l] = new Collider();
 
-			pTemp.animator.advanceDefault(box);
+			pTemp.animator.getColliders(box);
 
 			for (int l = 0; l < box.length; l++) {
 				box[l].translate(pTemp.posX - scrollOffset - 640 * screenIndex, pTemp.posY - tileMap.getViewY());
@@ -1990,11 +1990,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 						if (pTemp.lane == oTemp.size || oTemp.kind == 1) {
 							if (box[l].mode == 0) {
 								if (oTemp.animator != null) {
-									Collider[] box2 = new Collider[oTemp.animator.getFrameCount()];
+									Collider[] box2 = new Collider[oTemp.animator.getColliderCount()];
 
 									for (int y = 0; y < box2.length; y++) box2[y] = new Collider();
 
-									oTemp.animator.advanceDefault(box2);
+									oTemp.animator.getColliders(box2);
 
 									for (int y = 0; y < box2.length; y++) {
 										box2[y].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
@@ -2038,11 +2038,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 										}
 									}
 								} else {
-									Collider[] box2 = new Collider[oTemp.sprite.getFrameCount()];
+									Collider[] box2 = new Collider[oTemp.sprite.getColliderCount()];
 
 									for (int y = 0; y < box2.length; y++) box2[y] = new Collider();
 
-									oTemp.sprite.checkCollision(0, box2, -1);
+									oTemp.sprite.getColliders(0, box2, -1);
 
 									for (int y = 0; y < box2.length; y++) {
 										box2[y].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
@@ -2123,11 +2123,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 									}
 								}
 							} else if (box[l].mode == 1 && pTemp.computer && oTemp.animator == null) {
-								Collider[] box2 = new Collider[oTemp.sprite.getFrameCount()];
+								Collider[] box2 = new Collider[oTemp.sprite.getColliderCount()];
 
 								for (int y = 0; y < box2.length; y++) box2[y] = new Collider();
 
-								oTemp.sprite.checkCollision(0, box2, -1);
+								oTemp.sprite.getColliders(0, box2, -1);
 
 								for (int y = 0; y < box2.length; y++) {
 									box2[y].translate(oTemp.posX - (scrollOffset - 640 * (j - 1)), oTemp.posY - tileMap.getViewY());
@@ -3154,7 +3154,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 					if (raceStarted) {
 						placeMarkerBank.drawFrame(g, ((Player) players.elementAt(k)).place, ((Player) players.elementAt(k)).posX - scrollOffset - 640 * screenIndex,
-								((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getSpriteById().getOffsetY(0) - tileMap.getViewY() - 10, 0);
+								((Player) players.elementAt(k)).posY + ((Player) players.elementAt(k)).animator.getCurrentFrame().getOffsetY(0) - tileMap.getViewY() - 10, 0);
 					}
 				}
 			}

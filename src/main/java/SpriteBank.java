@@ -83,7 +83,7 @@ public class SpriteBank {
    /**
     * The number of collision boxes of sprite index.
     */
-   public int getFrameCount(int index) {
+   public int getColliderCount(int index) {
       return this.boxes[index].length / 5;
    }
 
@@ -102,7 +102,7 @@ public class SpriteBank {
    /**
     * Fills colliders with the boxes of sprite index, transformed, and returns how many it filled.
     */
-   public int checkCollision(int index, int transform, Collider[] colliders, int priorityHint) {
+   public int getColliders(int index, int transform, Collider[] colliders, int priorityHint) {
       int[] b = this.boxes[index];
       int n = Math.min(colliders.length, b.length / 5);
       for (int i = 0; i < n; i++) {

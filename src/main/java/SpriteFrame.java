@@ -41,12 +41,12 @@ public class SpriteFrame extends Renderable {
       this.bank.drawFrame(g, this.index, x, y, transform);
    }
 
-   public int checkCollision(int transform, Collider[] collisions, int priorityHint) {
-      return this.bank.checkCollision(this.index, transform, collisions, priorityHint);
+   public int getColliders(int transform, Collider[] colliders, int priorityHint) {
+      return this.bank.getColliders(this.index, transform, colliders, priorityHint);
    }
 
-   public int getFrameCount() {
-      // A negative index means the frame has no frames to report.
-      return this.index < 0 ? 0 : this.bank.getFrameCount(this.index);
+   public int getColliderCount() {
+      // A negative index means the frame has no colliders to report.
+      return this.index < 0 ? 0 : this.bank.getColliderCount(this.index);
    }
 }

@@ -43,13 +43,13 @@ public class EngineTest extends GameHarness {
    public void spriteBoxesFollowTheTransform() {
       SpriteBank bank = ResourceLoader.loadSpriteBank(6144);
       Collider[] boxes = {new Collider(), new Collider()};
-      assertEquals(2, bank.checkCollision(0, 0, boxes, -1));
+      assertEquals(2, bank.getColliders(0, 0, boxes, -1));
       assertEquals(1, boxes[1].mode);
       assertEquals(12, boxes[1].x);
-      bank.checkCollision(0, 2, boxes, -1);
+      bank.getColliders(0, 2, boxes, -1);
       assertEquals("mirrored in x", -62, boxes[1].x);
       assertEquals(-8, boxes[1].y);
-      bank.checkCollision(0, 4, boxes, -1);
+      bank.getColliders(0, 4, boxes, -1);
       assertEquals("axes swapped", -8, boxes[1].x);
       assertEquals(12, boxes[1].y);
       assertEquals(8, boxes[1].width);
