@@ -8,7 +8,6 @@ public interface Constants {
 
    /** Track length of stages 0 to 3 in 640-pixel screens. */
    int[] STAGE_LENGTH = {5, 5, 6, 7};
-   int[] TRACK_LENGTH = STAGE_LENGTH;
 
    byte[] START_LANE = {1, 2, 3};
    byte[] BASE_SPEED = {7, 7, 7};
@@ -20,11 +19,10 @@ public interface Constants {
    byte[] EXHAUSTED_SPEED = {2, 2, 2};
    /** Full scale of the speed bar: no runner goes faster. */
    byte[] MAX_SPEED = {20, 20, 20};
+   /** Full stamina, and the full scale of the stamina bar. */
    byte[] MAX_HEALTH = {60, 80, 50};
    byte[] RECOVERED_HEALTH = {20, 20, 20};
    byte[] STAMINA_WARNING = {20, 25, 15};
-   /** Full scale of the stamina bar. */
-   byte[] MAX_STAMINA = MAX_HEALTH;
    /** Ticks at run speed before the stamina starts to drain. */
    int[] DRAIN_DELAY = {30, 40, 20};
    /** The running drain counter of each character; Player writes it. */

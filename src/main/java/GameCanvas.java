@@ -163,7 +163,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	/**
 	 * This is computed from stage 0 when the class loads; updateRace recomputes it every tick.
 	 */
-	public static int finishX = TRACK_LENGTH[GameCanvas.stage] * 640 - 90;
+	public static int finishX = STAGE_LENGTH[GameCanvas.stage] * 640 - 90;
 
 	public byte placeOrder, defaultHeading;
 
@@ -371,7 +371,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 						// This uses the same limit as advanceCamera, so the background layers stop
 						// together with the camera.
-						if (player.posX < TRACK_LENGTH[stage] * 640 - player.speed - 240 + 40) spawnObstacles();
+						if (player.posX < STAGE_LENGTH[stage] * 640 - player.speed - 240 + 40) spawnObstacles();
 					}
 					break;
 				default:
@@ -2899,7 +2899,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	public void advanceCamera() {
 		// The camera stops once the player is within 200 pixels plus one step of the track end.
 		// For example, on 10 screens at speed 8, scrolling stops from posX 6192.
-		if (player.posX < TRACK_LENGTH[stage] * 640 - player.speed - 240 + 40) {
+		if (player.posX < STAGE_LENGTH[stage] * 640 - player.speed - 240 + 40) {
 			scrollOffset += player.speed;
 		}
 		cameraX = scrollOffset + 640 * screenIndex;
@@ -2908,8 +2908,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	public void updateRace() {
 		// minX starts at three times the track's pixel length and maxX at 0, reset before the
 		// players update.
-		finishX = TRACK_LENGTH[stage] * 640 - 90;
-		Player.minX = TRACK_LENGTH[stage] * 640 * 3;
+		finishX = STAGE_LENGTH[stage] * 640 - 90;
+		Player.minX = STAGE_LENGTH[stage] * 640 * 3;
 		Player.maxX = 0;
 
 		for (int l = 0; l < players.size(); l++) {
@@ -3007,7 +3007,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			activeScreens[1] = activeScreens[2];
 			activeScreens[2] = activeScreens[3];
 
-			int levelLength = TRACK_LENGTH[stage] * 3 / 4;
+			int levelLength = STAGE_LENGTH[stage] * 3 / 4;
 
 			// No bucket index repeats until all buckets have been used or 32 picks have been made.
 			int index = randomUnique(0, screenBuckets.length - 1);
@@ -3022,7 +3022,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			// Slot 3 is shown two screens after the current one. When screenIndex + 3 equals the
 			// track length, it holds the last screen, where paintRace draws the finish line, and
 			// that screen always uses bucket 0.
-			if (screenIndex + 3 == TRACK_LENGTH[stage]) {
+			if (screenIndex + 3 == STAGE_LENGTH[stage]) {
 				index = 0;
 			}
 
@@ -3088,7 +3088,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			startLine.getFrame(0).draw(g, startLineX - scrollOffset - 640 * screenIndex, startLineY - tileMap.getViewY(), 0);
 		}
 
-		if (screenIndex == TRACK_LENGTH[stage] - 1) {
+		if (screenIndex == STAGE_LENGTH[stage] - 1) {
 			// On the last screen the finish line is drawn at 500 - scrollOffset. For example,
 			// scrollOffset 300 puts it at x 200.
 			finishLine.getFrame(0).draw(g, ((screenIndex + 1) * 640) - scrollOffset - 640 * screenIndex - 140, finishLineY - tileMap.getViewY(), 0);
@@ -3241,9 +3241,9 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			g.setColor(((Player) players.elementAt(k)).role == 1 && ((Player) players.elementAt(k)).computer ? 255 : 0, !((Player) players.elementAt(k)).computer ? 255 : 0, ((Player) players.elementAt(k)).role == 2 && ((Player) players.elementAt(k)).computer ? 255 : 0);
 			// The marker sits at 110 plus 100 times the share of the track covered. For example,
 			// posX 3200 on a 10 screen track gives x 160.
-			g.fillRect(110 + 100 * ((Player) players.elementAt(k)).posX / (TRACK_LENGTH[stage] * 640), 24, 4, 7);
+			g.fillRect(110 + 100 * ((Player) players.elementAt(k)).posX / (STAGE_LENGTH[stage] * 640), 24, 4, 7);
 			g.setColor(0);
-			Clock.drawRect(g, 110 + 100 * ((Player) players.elementAt(k)).posX / (TRACK_LENGTH[stage] * 640), 24, 4, 7);
+			Clock.drawRect(g, 110 + 100 * ((Player) players.elementAt(k)).posX / (STAGE_LENGTH[stage] * 640), 24, 4, 7);
 		}
 
 		g.drawImage(speedGaugeImage, speedGaugeX, speedGaugeY, Graphics.TOP | Graphics.LEFT);
@@ -3289,7 +3289,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		Clock.drawRect(g, speedBarX, speedBarY, 51, 4);
 
 		g.setColor(0xFFFF00);
-		g.fillRect(speedBarX + 1, staminaBarY + 1, 50 * player.health / MAX_STAMINA[selectedCharacter], 3);
+		g.fillRect(speedBarX + 1, staminaBarY + 1, 50 * player.health / MAX_HEALTH[selectedCharacter], 3);
 
 		g.setColor(0);
 		Clock.drawRect(g, speedBarX, staminaBarY, 51, 4);
