@@ -1972,7 +1972,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 						// Lane comes from posY: 228 or less is lane 0, then one lane per 20 pixels
 						// up to 288. For example, posY 250 is lane 2. Above 288 the lane keeps its
 						// last value.
-						int laneThreshold = 228;
+						int laneThreshold = LANE_Y[0];
 
 						if (pTemp.posY <= laneThreshold) {
 							pTemp.lane = 0;

@@ -125,7 +125,7 @@ public class Player implements Constants {
     */
    public void update(int deltaTicks) {
       boolean animPlaying = this.animator.advance(deltaTicks);
-      int groundY = 228;
+      int groundY = LANE_Y[0];
       // derive the lane from the vertical position
       if (this.posY <= groundY) {
          this.lane = 0;
@@ -582,7 +582,7 @@ public class Player implements Constants {
          return;
       }
 
-      int groundY = 228;
+      int groundY = LANE_Y[0];
       if (this.posY <= groundY) {
          this.lane = 0;
       } else if (this.posY <= groundY + 20) {
