@@ -332,12 +332,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		if (gameState == 4) {
 
 			// On the main menu, up and down only reset the scroll position.
-			if (isDownHeld())
-				scrollIndex = 0;
-			else if (isUpHeld())
+			if (isDownHeld() || isUpHeld())
 				scrollIndex = 0;
 
-		} else if (gameState != 4) {
+		} else {
 			if (isDownHeld()) {
 				// The page moves one line per tick while the key is held and stops when the last
 				// line is visible. For example, 10 lines with 4 visible allow scrollIndex 0 to 6.
@@ -377,14 +375,13 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				default:
 					break;
 				}
-			} else if (subState != 2) {
 			}
 		}
 	}
 
 	public void updateState() {
 
-		int enterHold = !isStartHeld() && !isFireHeld() ? 0 : 1;
+		boolean enterHeld = isStartHeld() || isFireHeld();
 		boolean softKeyPressed = isSoftKeyPressed();
 
 		boolean upHeld = isUpHeld();
@@ -392,12 +389,9 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		boolean leftHeld = isLeftHeld();
 		boolean rightHeld = isRightHeld();
 
-		isFireHeld();
-		isMenuHeld();
-
 		switch (gameState) {
 		case 2:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				soundEnabled = true;
 				gameState = 3;
 				loadMenuImages();
@@ -414,7 +408,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 
 		case 3:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				gameState = 4;
 				enterState();
 				stopSound();
@@ -483,7 +477,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				} else {
 					menuSelectedIndex = 0;
 				}
-			} else if (enterHold != 0 && !menuActive) {
+			} else if (enterHeld && !menuActive) {
 				scrollIndex = 0;
 				scrollPixels = 0;
 				menuDelay = 4;
@@ -526,7 +520,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			}
 
 			// FIRE picks the stage the cursor is on, as a stage button does.
-			if (enterHold != 0 && !menuActive) {
+			if (enterHeld && !menuActive) {
 				menuDelay = 10;
 				menuActive = true;
 			}
@@ -551,7 +545,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				flush();
 				break;
 			}
-			if (enterHold != 0) {
+			if (enterHeld) {
 				loadMenuAssets();
 				gameState = 21;
 				enterState();
@@ -568,7 +562,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				flush();
 				break;
 			}
-			if (enterHold != 0) {
+			if (enterHeld) {
 				gameState = 21;
 				enterState();
 				flush();
@@ -591,7 +585,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 
 		case 12:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				requestAction(3);
 			} else if (softKeyPressed) {
 				gameState = 4;
@@ -678,7 +672,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				default:
 					break;
 				}
-			} else if (enterHold != 0 && !menuActive) {
+			} else if (enterHeld && !menuActive) {
 				scrollIndex = 0;
 				scrollPixels = 0;
 				menuDelay = 4;
@@ -713,7 +707,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 				gameState = 4;
 				enterState();
 				flush();
-			} else if (enterHold != 0) {
+			} else if (enterHeld) {
 				scrollIndex = 0;
 				scrollPixels = 0;
 				gameState = 25;
@@ -772,7 +766,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 
 		case 16:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				savedScore = 0;
 				savedName = "XXXX";
 				saveOrLoadData(1);
@@ -806,7 +800,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 					handleSelect();
 				}
 			} else if (subState == 2) {
-				if (enterHold != 0) {
+				if (enterHeld) {
 					gameState = 17;
 					frameCounter = 0;
 					enterState();
@@ -821,7 +815,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 					stopSound();
 					flush();
 				}
-			} else if (subState == 1 && enterHold != 0 && leftLabelId != 0) {
+			} else if (subState == 1 && enterHeld && leftLabelId != 0) {
 				if (stage == 3) {
 					releaseGameData();
 					gameState = 4;
@@ -841,10 +835,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 
 		case 20:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				submitScore();
 			}
-			if (enterHold != 0 || softKeyPressed) {
+			if (enterHeld || softKeyPressed) {
 				// Only return states 4 and 17 run enterState; any other state is entered as it is.
 				gameState = returnState;
 				switch (returnState) {
@@ -865,7 +859,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 		// Character select
 		case 21:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				gameState = 5;
 				enterState();
 				flush();
@@ -897,7 +891,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 		// Race result
 		case 24:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				// Winning stage 3 leads to the ending screen. A win on stage 1 or 2 moves on, and
 				// a loss restarts the same stage through loading.
 				if (stage == 3 && playerPlace == 0) {
@@ -948,7 +942,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 
 		case 26:
-			if (enterHold != 0) {
+			if (enterHeld) {
 				releaseGameData();
 				loadMenuImages();
 				gameState = 4;
@@ -2017,7 +2011,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 													// Twenty stars put the collecting player in state 15
 													// and restart that count. The selected character and
 													// the rivals keep separate counts.
-													if ((collectedCount == 20) || (collectedCount == 20 && (pTemp.state == 8 || pTemp.state == 7))) {
+													if (collectedCount == 20) {
 														pTemp.state = 15;
 														collectedCount = 0;
 													}
@@ -2817,9 +2811,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			// Up moves the player up 5 pixels per tick while posY is at least LANE_Y[0]. State
 			// 15 is kept rather than being replaced by 11.
 			if (player.posY >= LANE_Y[0]) {
-				if (player.state == 15) {
-					player.state = 15;
-				} else {
+				if (player.state != 15) {
 					player.state = 11;
 				}
 				player.posY -= 5;
@@ -2829,9 +2821,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 			// Down moves the player down 5 pixels per tick while posY is below LANE_Y[3].
 			if (player.posY < LANE_Y[3]) {
-				if (player.state == 15) {
-					player.state = 15;
-				} else {
+				if (player.state != 15) {
 					player.state = 11;
 				}
 				player.posY += 5;

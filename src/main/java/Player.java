@@ -100,7 +100,7 @@ public class Player implements Constants {
          if (!toggle) {
             this.role = 1;
             toggle = true;
-         } else if (toggle) {
+         } else {
             this.role = 2;
             toggle = false;
          }
@@ -299,7 +299,7 @@ public class Player implements Constants {
                   this.speed = EXHAUSTED_SPEED[this.character];
                } else if (this.role == 1) {
                   this.respawnTimer = 0;
-               } else if (this.role == 2 || this.role == 2) {
+               } else if (this.role == 2) {
                   this.respawnTimer = 0;
                }
             }
@@ -381,23 +381,13 @@ public class Player implements Constants {
             // On entry, speed ends at MIN_SPEED whatever it was.
             if (this.animator.getSequence() != 6) {
                this.animator.setSequence(6);
-               this.speed -= 12;
-               if (this.speed >= MIN_SPEED[this.character]) {
-                  this.speed = MIN_SPEED[this.character];
-               } else {
-                  this.speed = MIN_SPEED[this.character];
-               }
+               this.speed = MIN_SPEED[this.character];
             }
             break;
          case 8:
             if (this.animator.getSequence() != 5) {
                this.animator.setSequence(5);
-               this.speed -= 12;
-               if (this.speed >= MIN_SPEED[this.character]) {
-                  this.speed = MIN_SPEED[this.character];
-               } else {
-                  this.speed = MIN_SPEED[this.character];
-               }
+               this.speed = MIN_SPEED[this.character];
             }
             break;
          case 9:
@@ -526,12 +516,7 @@ public class Player implements Constants {
             // entry.
             if (this.animator.getSequence() != 10) {
                this.animator.setSequence(10);
-               if (this.speed <= BOOST_SPEED[this.character]) {
-                  this.speed += ACCELERATION[this.character];
-                  this.speed = BOOST_SPEED[this.character];
-               } else {
-                  this.speed = BOOST_SPEED[this.character];
-               }
+               this.speed = BOOST_SPEED[this.character];
             }
             break;
          case 16:
