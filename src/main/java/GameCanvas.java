@@ -207,7 +207,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	public Image fullHeartImage, emptyHeartImage;
 
 	//Bank Vars
-	public SpriteBank coinBank, startLine, finishLine, bankType0, bankType11, bankType1, bankType1Alt, bankType3, bankType4, bankType5, bankType6, bankType13, bankType12, bankType9, placeMarkerBank, rollBank, tallBank;
+	public SpriteBank coinBank, startLine, finishLine, bankType0, bankType11, bankType1, bankType1Alt, bankType3, bankType4, bankType5, bankType6, bankType7, bankType8, bankType9, placeMarkerBank, rollBank, tallBank;
 	public int startLineX, startLineY, finishLineX, finishLineY, speedGaugeX, staminaGaugeX, speedGaugeY, staminaGaugeY, gaugeOffset = 0;
 	public ClickRegion[] clickRegions;
 
@@ -2462,8 +2462,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		bankType5 = null;
 		bankType4 = null;
 		bankType6 = null;
-		bankType13 = null;
-		bankType12 = null;
+		bankType7 = null;
+		bankType8 = null;
 		bankType9 = null;
 		placeMarkerBank = null;
 		rollBank = null;
@@ -2669,11 +2669,11 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 					bankType6.load(ResourceLoader.loadData(16392));
 				}
 
-				bankType13 = ResourceLoader.loadSpriteBank(16388);
-				bankType13.load(ResourceLoader.loadData(16394));
+				bankType7 = ResourceLoader.loadSpriteBank(16388);
+				bankType7.load(ResourceLoader.loadData(16394));
 
-				bankType12 = ResourceLoader.loadSpriteBank(16387);
-				bankType12.load(ResourceLoader.loadData(16393));
+				bankType8 = ResourceLoader.loadSpriteBank(16387);
+				bankType8.load(ResourceLoader.loadData(16393));
 
 				bankType9 = ResourceLoader.loadSpriteBank(17411);
 				bankType9.load(ResourceLoader.loadData(17420));
@@ -3446,12 +3446,12 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		}
 		case 12: {
 			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 8, bankType12.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 8, bankType8.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 13: {
 			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 7, bankType13.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 7, bankType7.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		default:

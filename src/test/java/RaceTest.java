@@ -106,7 +106,7 @@ public class RaceTest extends GameHarness {
       byte[] kinds = {3, 4, 5, 6, 7, 8, 9, 1};
       byte[] states = {8, 8, 7, 5, 9, 12, 13, 7};
       SpriteFrame[] sprites = {canvas.bankType3.getFrame(0), canvas.bankType4.getFrame(0), canvas.bankType5.getFrame(0), canvas.bankType6.getFrame(0),
-         canvas.bankType13.getFrame(0), canvas.bankType12.getFrame(0), canvas.bankType9.getFrame(0), canvas.bankType1.getFrame(0)};
+         canvas.bankType7.getFrame(0), canvas.bankType8.getFrame(0), canvas.bankType9.getFrame(0), canvas.bankType1.getFrame(0)};
       for (int i = 0; i < kinds.length; i++) {
          p.state = 0;
          Obstacle o = place(kinds[i], sprites[i], p, 0);
