@@ -194,7 +194,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 	//Event Vars
 	public static int spareInt;
 	public Image trackEdgeTop, trackEdgeRight, trackEdgeBottom, trackEdgeLeft;
-	public int startFlashTicks, blinkTicks, lockBlinkTicks;
+	public int startFlashTicks, blinkTicks, heartBlinkTicks;
 	public static int finishTextId = 47;
 	public String lapText = "";
 
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 
 				raceStarted = false;
 				blinkTicks = 0;
-				lockBlinkTicks = 0;
+				heartBlinkTicks = 0;
 
 				// Fonts and scroll arrows are dropped for the race. enterState reloads the fonts
 				// for the pause menu (13) and the result screen (24).
@@ -3258,8 +3258,8 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		// Below the stamina warning level the empty heart flashes on every fifth frame; otherwise
 		// the full heart is drawn.
 		if (player.health < STAMINA_WARNING[player.character]) {
-			lockBlinkTicks++;
-			if (lockBlinkTicks % 5 == 0) g.drawImage(emptyHeartImage, heartX, heartY, Graphics.TOP | Graphics.LEFT);
+			heartBlinkTicks++;
+			if (heartBlinkTicks % 5 == 0) g.drawImage(emptyHeartImage, heartX, heartY, Graphics.TOP | Graphics.LEFT);
 		} else g.drawImage(fullHeartImage, heartX, heartY, Graphics.TOP | Graphics.LEFT);
 
 		if (selectedCharacter == 0) {
@@ -3385,21 +3385,21 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 		// positions.
 		switch (kind) {
 		case 0: {
-			int locationIdx = readMapData(0);
+			int frameIndex = readMapData(0);
 			// x picks the 640 pixel screen bucket and x % 640 is the position inside it. For
 			// example, x 1500 goes to bucket 2 at local x 220. The bank fields used here must be
 			// loaded before the map is read.
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 11, bankType11.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 11, bankType11.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 1: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 0, bankType0.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 0, bankType0.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 2: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 9, bankType9.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 9, bankType9.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 3: {
@@ -3409,23 +3409,23 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 		}
 		case 4: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 1, bankType1.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 1, bankType1.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 6: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 3, bankType3.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 3, bankType3.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 7: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 4, bankType4.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 4, bankType4.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 8: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 5, bankType5.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 5, bankType5.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 9: {
@@ -3440,18 +3440,18 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 			break;
 		}
 		case 11: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 6, bankType6.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 6, bankType6.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 12: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 8, bankType8.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 8, bankType8.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		case 13: {
-			int locationIdx = readMapData(0);
-			screenBuckets[x / 640].addElement(new Obstacle((byte) 7, bankType7.getFrame(locationIdx), (short) (x % 640), (short) y, lane));
+			int frameIndex = readMapData(0);
+			screenBuckets[x / 640].addElement(new Obstacle((byte) 7, bankType7.getFrame(frameIndex), (short) (x % 640), (short) y, lane));
 			break;
 		}
 		default:
