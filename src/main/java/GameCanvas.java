@@ -1978,10 +1978,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 							pTemp.lane = 3;
 						}
 
-						// Obstacles are tested only when their size equals the player's lane. Kind
+						// Obstacles are tested only when their lane is the player's lane. Kind
 						// 1 objects are tested in every lane and are narrowed in the switch below
-						// to lane size or size - 1.
-						if (pTemp.lane == oTemp.size || oTemp.kind == 1) {
+						// to their lane or the one above.
+						if (pTemp.lane == oTemp.lane || oTemp.kind == 1) {
 							if (box[l].mode == 0) {
 								if (oTemp.animator != null) {
 									Collider[] box2 = new Collider[oTemp.animator.getColliderCount()];
@@ -2060,10 +2060,10 @@ public class GameCanvas extends Clock implements Constants, CommandListener {
 												break;
 
 											case 1:
-												// Kind 1 reacts only in lane size or size - 1. A hit
+												// Kind 1 reacts only in its lane or the one above. A hit
 												// shows the bankType1Alt frame until scrollScreens
 												// puts the bucket back.
-												if (pTemp.lane != oTemp.size && pTemp.lane != oTemp.size - 1) {
+												if (pTemp.lane != oTemp.lane && pTemp.lane != oTemp.lane - 1) {
 													break;
 												}
 												oTemp.sprite = bankType1Alt.getFrame(0);

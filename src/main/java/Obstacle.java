@@ -11,27 +11,27 @@ public class Obstacle implements Constants {
    public SpriteFrame sprite;
    public Animator animator;
    public int state;
-   public int size;
+   public int lane;
    public boolean visible;
    public static int count = 0;
 
-   public Obstacle(byte kind, SpriteBank bank, short posX, short posY, int size) {
+   public Obstacle(byte kind, SpriteBank bank, short posX, short posY, int lane) {
       this.kind = kind;
       this.animator = new Animator(bank);
       this.posX = posX;
       this.posY = posY;
-      this.size = size;
+      this.lane = lane;
       this.state = 0;
       this.visible = true;
       this.animator.setSequence(0);
    }
 
-   public Obstacle(byte kind, SpriteFrame sprite, short posX, short posY, int size) {
+   public Obstacle(byte kind, SpriteFrame sprite, short posX, short posY, int lane) {
       this.kind = kind;
       this.sprite = sprite;
       this.posX = posX;
       this.posY = posY;
-      this.size = size;
+      this.lane = lane;
    }
 
    public Obstacle(SpriteFrame sprite, short posX, short posY) {
@@ -40,7 +40,7 @@ public class Obstacle implements Constants {
       this.sprite = sprite;
    }
 
-   public void updateAnim(int deltaTicks, int laneY) {
+   public void updateAnim(int deltaTicks, int viewX) {
       // visible mirrors whether the animation is still playing; this needs the animator from the
       // first constructor.
       this.visible = this.animator.advance(deltaTicks);
