@@ -562,7 +562,7 @@ public class Player implements Constants {
     * Acts only for computer runners and reads the runner fields that update() on the chosen
     * runner publishes, so results depend on call order.
     */
-   public void checkCollision(int deltaTicks) {
+   public void checkCollision(int viewX) {
       if (!this.computer) {
          return;
       }
